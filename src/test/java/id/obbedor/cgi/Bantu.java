@@ -1,6 +1,9 @@
 package id.obbedor.cgi;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -14,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -55,6 +60,27 @@ final class Bantu {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork()))
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    /** Panggil JavaScript interface seperti skrip halaman. */
+    static Object panggil(WebView w, String antarmuka, String metode, Object... arg) throws Exception {
+        Object o = bayang(w).getJavascriptInterface(antarmuka);
+        for (Method m : o.getClass().getMethods()) {
+            if (m.getName().equals(metode)) return m.invoke(o, arg);
+        }
+        throw new NoSuchMethodException(metode);
+    }
+
+    /** Jawab dialog izin yang menunggu seperti pengguna: semua dikabulkan atau ditolak; hasilnya izin yang diminta. */
+    static String[] jawabIzin(Activity a, boolean beri) {
+        Intent minta = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        String[] nama = minta.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] hasil = new int[nama.length];
+        Arrays.fill(hasil, beri ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Shadows.shadowOf(a).receiveResult(minta, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, nama)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, hasil));
+        return nama;
     }
 
     static WebResourceRequest permintaan(final String url, final boolean utama) {

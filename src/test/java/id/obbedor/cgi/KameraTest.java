@@ -160,23 +160,20 @@ public class KameraTest {
 
     @Test
     public void androidKameraMengirimFotoDiputarSesuaiExif() throws Exception {
-        Object kamera = Bantu.bayang(w).getJavascriptInterface("AndroidKamera");
-        Method tersedia = kamera.getClass().getMethod("tersedia");
-        Method ambil = kamera.getClass().getMethod("ambil", String.class);
-        assertFalse((Boolean) tersedia.invoke(kamera));
-        ambil.invoke(kamera, "user");
+        assertEquals(false, Bantu.panggil(w, "AndroidKamera", "tersedia"));
+        Bantu.panggil(w, "AndroidKamera", "ambil", "user");
         assertEquals("", fotoKeHalaman());
 
         pasangKamera();
-        assertTrue((Boolean) tersedia.invoke(kamera));
-        ambil.invoke(kamera, "user");
+        assertEquals(true, Bantu.panggil(w, "AndroidKamera", "tersedia"));
+        Bantu.panggil(w, "AndroidKamera", "ambil", "user");
         potret(jpeg("MM", 6), Activity.RESULT_OK);
         byte[] hasil = Base64.decode(fotoKeHalaman(), Base64.DEFAULT);
         Bitmap b = BitmapFactory.decodeByteArray(hasil, 0, hasil.length);
         assertEquals(20, b.getWidth());
         assertEquals(40, b.getHeight());
 
-        ambil.invoke(kamera, "environment");
+        Bantu.panggil(w, "AndroidKamera", "ambil", "environment");
         potret(null, Activity.RESULT_CANCELED);
         assertEquals("", fotoKeHalaman());
     }
@@ -207,8 +204,7 @@ public class KameraTest {
             f.createNewFile();
             f.setLastModified(1_000_000L * (i + 1));
         }
-        Object kamera = Bantu.bayang(w).getJavascriptInterface("AndroidKamera");
-        kamera.getClass().getMethod("ambil", String.class).invoke(kamera, "user");
+        Bantu.panggil(w, "AndroidKamera", "ambil", "user");
         assertEquals(12, dir.listFiles().length);
         assertFalse(new File(dir, "lama_2.jpg").exists());
         assertTrue(new File(dir, "lama_3.jpg").exists());

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -42,6 +44,15 @@ public class MulaiTest {
         dekor.setSystemUiVisibility(0);
         a.onWindowFocusChanged(true);
         assertNotEquals(0, dekor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+
+        // panel atas setinggi status bar, panel bawah setinggi nav bar atau keyboard (yang terbesar)
+        ViewGroup akar = (ViewGroup) w.getParent().getParent();
+        akar.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48))
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 800)).build());
+        assertEquals(24, akar.getChildAt(0).getLayoutParams().height);
+        assertEquals(800, akar.getChildAt(3).getLayoutParams().height);
     }
 
     @Test

@@ -434,8 +434,8 @@ public class MainActivity extends Activity {
                     });
                     popup.setWebViewClient(new WebViewClient() {
                         @Override public boolean shouldOverrideUrlLoading(WebView wv, String url) {
-                            // URL http(s) luar host aplikasi → aplikasi lain
-                            if (url != null && url.startsWith("http") && !isInternal(url)) {
+                            // Skema non-http (tel:, mailto:, dll) atau URL http(s) luar host aplikasi → aplikasi lain
+                            if (url != null && (!url.startsWith("http") || !isInternal(url))) {
                                 openExternal(url);
                                 return true;
                             }
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
         root.addView(panelBawah, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
-        // Popups are added to this same root, below the existing children.
+        // Popups are added to this same root, in place of the refresh wrapper above the bottom panel.
         akar = layar;
         setContentView(layar);
 
@@ -1374,12 +1374,12 @@ public class MainActivity extends Activity {
             // tampilkanPopup runs on every navigation and page finish of the popup. The parent
             // check makes sure it is added to the layout only once.
             if (pop.getParent() == null)
-                akar.addView(pop, new LinearLayout.LayoutParams(
+                akar.addView(pop, akar.indexOfChild(panelBawah), new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             popup = pop;
-            // The main WebView is hidden, not unloaded, so its page and history are still there
-            // when the popup closes.
-            if (w != null) w.setVisibility(View.GONE);
+            // The main WebView's refresh wrapper is hidden, not unloaded, so its page and history
+            // are still there when the popup closes.
+            if (tarik != null) tarik.setVisibility(View.GONE);
             pop.setVisibility(View.VISIBLE);
         } catch (Exception ignored) {}
     }
@@ -1388,11 +1388,12 @@ public class MainActivity extends Activity {
         try {
             if (popup != null && popup.getParent() != null)
                 ((ViewGroup) popup.getParent()).removeView(popup);
+            if (popup != null) popup.destroy();
         } catch (Exception ignored) {}
         popup = null;
         try {
             // WebView utama tampil lagi tanpa muat ulang
-            if (w != null) w.setVisibility(View.VISIBLE);
+            if (tarik != null) tarik.setVisibility(View.VISIBLE);
         } catch (Exception ignored) {}
     }
 
@@ -1452,16 +1453,22 @@ public class MainActivity extends Activity {
                         Uri uri = getContentResolver()
                                 .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) { kabari("Gagal menyimpan berkas."); return; }
-                        OutputStream os = getContentResolver().openOutputStream(uri);
-                        os.write(data); os.flush(); os.close();
+                        try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                            os.write(data); os.flush();
+                        } catch (Exception e) {
+                            // entri setengah jadi tidak ditinggal di Downloads
+                            getContentResolver().delete(uri, null, null);
+                            throw e;
+                        }
                     } else {
                         File dirDownload = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         if (dirDownload == null) dirDownload = getFilesDir();
                         // Before Android 10 the file goes to the app's own Download folder, and a
                         // file with the same name is overwritten.
                         File file = new File(dirDownload, nm);
-                        FileOutputStream fso = new FileOutputStream(file);
-                        fso.write(data); fso.flush(); fso.close();
+                        try (FileOutputStream fso = new FileOutputStream(file)) {
+                            fso.write(data); fso.flush();
+                        }
                     }
                     kabari("Berkas tersimpan di folder Unduhan: " + nm);
                 } catch (Exception e) {

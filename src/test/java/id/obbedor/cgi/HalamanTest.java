@@ -122,16 +122,20 @@ public class HalamanTest {
     public void popupTampilMenggantikanWebViewUtama() {
         WebView pop = bukaPopup();
         assertSame(akar, pop.getParent());
-        assertEquals(View.GONE, w.getVisibility());
+        // popup menggantikan pembungkus tarik-segar, di atas panel bawah
+        assertEquals(akar.getChildCount() - 2, akar.indexOfChild(pop));
+        assertEquals(View.GONE, ((View) w.getParent()).getVisibility());
         assertEquals(View.VISIBLE, pop.getVisibility());
         assertEquals(0, Bantu.bayang(w).getReloadInvocations());
 
         assertTrue(Bantu.bayang(pop).getWebViewClient().shouldOverrideUrlLoading(pop, "https://other.example/"));
         assertEquals("https://other.example/", keluar());
+        assertTrue(Bantu.bayang(pop).getWebViewClient().shouldOverrideUrlLoading(pop, "tel:0812"));
+        assertEquals("tel:0812", keluar());
 
         Bantu.bayang(pop).getWebChromeClient().onCloseWindow(pop);
         assertNull(pop.getParent());
-        assertEquals(View.VISIBLE, w.getVisibility());
+        assertTrue(w.isShown());
         assertEquals("https://web.example/", Bantu.bayang(w).getLastLoadedUrl());
     }
 
@@ -141,7 +145,7 @@ public class HalamanTest {
         WebView pop = bukaPopup();
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, kembali));
         assertNull(pop.getParent());
-        assertEquals(View.VISIBLE, w.getVisibility());
+        assertTrue(w.isShown());
         assertEquals(0, Bantu.bayang(w).getGoBackInvocations());
 
         Bantu.bayang(w).setCanGoBack(true);

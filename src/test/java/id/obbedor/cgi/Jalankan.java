@@ -6,9 +6,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,9 +19,9 @@ public class Jalankan {
 
     @Test
     public void jalankan() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = Bantu.mulai();
         View dekor = a.getWindow().getDecorView();
-        System.out.println(Shadows.shadowOf(Bantu.webView(dekor)).getLastLoadedUrl());
+        System.out.println(Bantu.bayang(Bantu.webView(a)).getLastLoadedUrl());
 
         Bitmap gambar = Bitmap.createBitmap(dekor.getWidth(), dekor.getHeight(), Bitmap.Config.ARGB_8888);
         dekor.draw(new Canvas(gambar));

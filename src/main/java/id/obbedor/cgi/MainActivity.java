@@ -508,9 +508,9 @@ public class MainActivity extends Activity {
         });
 
         // ── SUSUN LAYAR ───────────────────────────────────────────────────────
-        int ppsg = Math.round(4 * getResources().getDisplayMetrics().density);
+        int tinggiProgres = Math.round(4 * getResources().getDisplayMetrics().density);
         root.addView(pb, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, ppsg));
+                LinearLayout.LayoutParams.MATCH_PARENT, tinggiProgres));
 
         // Pull-to-refresh membungkus WebView utama
         tarik = new TarikSegar(this, w);
@@ -783,11 +783,11 @@ public class MainActivity extends Activity {
 
     // Terapkan ulang ikon gelap setiap window kembali fokus
     @Override
-    public void onWindowFocusChanged(boolean h) {
-        super.onWindowFocusChanged(h);
+    public void onWindowFocusChanged(boolean fokus) {
+        super.onWindowFocusChanged(fokus);
         // Applied again whenever the window regains focus, so returning from another activity
         // brings back the dark icons.
-        if (h) terangStatusBar();
+        if (fokus) terangStatusBar();
     }
 
     /**
@@ -799,14 +799,14 @@ public class MainActivity extends Activity {
         try {
             akar.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets wi) {
-                    int kirl, top, kanl, bot;
+                    int kiri, top, kanan, bot;
                     if (Build.VERSION.SDK_INT >= 30) {
                         int[] s = ukuranInsetBaru(wi);
-                        kirl = s[0]; top = s[1]; kanl = s[2]; bot = s[3];
+                        kiri = s[0]; top = s[1]; kanan = s[2]; bot = s[3];
                     } else {
-                        kirl = wi.getSystemWindowInsetLeft();
+                        kiri = wi.getSystemWindowInsetLeft();
                         top  = wi.getSystemWindowInsetTop();
-                        kanl = wi.getSystemWindowInsetRight();
+                        kanan = wi.getSystemWindowInsetRight();
                         bot  = wi.getSystemWindowInsetBottom();
                     }
 
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
 
                     // Side insets (landscape nav bar, cutout) become padding. Top and bottom are
                     // covered by the two panels instead.
-                    v.setPadding(kirl, 0, kanl, 0);
+                    v.setPadding(kiri, 0, kanan, 0);
 
                     return wi;
                 }
@@ -913,9 +913,9 @@ public class MainActivity extends Activity {
         // ── Pemilih dokumen bawaan ──
         if (rc == RC_FILE) {
             if (fileCb != null) {
-                Uri[] res2 = (res == RESULT_OK && d != null)
+                Uri[] hasil = (res == RESULT_OK && d != null)
                         ? WebChromeClient.FileChooserParams.parseResult(res, d) : null;
-                fileCb.onReceiveValue(res2);
+                fileCb.onReceiveValue(hasil);
                 fileCb = null;
             }
             return;
@@ -1061,34 +1061,33 @@ public class MainActivity extends Activity {
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
             int sampel = 1;
-            final int ideal_tgt = 1600;
+            final int sisiMaks = 1600;
             // w and h here are the image bounds from the bounds-only decode and hide the WebView
             // field of the same name inside this method.
             int w = opts.outWidth, h = opts.outHeight;
             if (w > 0 && h > 0) {
-                while ((w / sampel) > ideal_tgt || (h / sampel) > ideal_tgt) sampel *= 2;
+                while ((w / sampel) > sisiMaks || (h / sampel) > sisiMaks) sampel *= 2;
             }
             opts = new BitmapFactory.Options();
             opts.inSampleSize = sampel;
-            Bitmap ikonKecil =
-                BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
-            if (ikonKecil == null) {
+            Bitmap gambar = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+            if (gambar == null) {
                 return bacaBerkasBase64(f);
             }
             int orien = orientasiExif(f);
             if (orien != 0) {
                 Matrix mat = new Matrix();
                 mat.postRotate(orien);
-                Bitmap diputar = Bitmap.createBitmap(ikonKecil,
-                    0, 0, ikonKecil.getWidth(), ikonKecil.getHeight(), mat, true);
+                Bitmap diputar = Bitmap.createBitmap(gambar,
+                    0, 0, gambar.getWidth(), gambar.getHeight(), mat, true);
                 // createBitmap can return the same instance. It is recycled only when a new bitmap
                 // was made, so the bitmap about to be compressed is never the recycled one.
-                if (diputar != ikonKecil) { ikonKecil.recycle(); }
-                ikonKecil = diputar;
+                if (diputar != gambar) { gambar.recycle(); }
+                gambar = diputar;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ikonKecil.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            ikonKecil.recycle();
+            gambar.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            gambar.recycle();
             // NO_WRAP keeps the output on one line. The Base64 alphabet has no quote or backslash,
             // so the string can go straight into the JS single-quoted literal in kirimFotoJs.
             return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
@@ -1139,15 +1138,15 @@ public class MainActivity extends Activity {
                 int len = (fin.read() << 8) | fin.read();  // panjang segmen, big-endian
                 if (len < 2) return 0;
                 if (sub == 0xE1) {
-                    int sizen = len - 2;
-                    byte[] data = new byte[sizen];
+                    int ukuran = len - 2;
+                    byte[] data = new byte[ukuran];
                     int terbaca = 0;
-                    while (terbaca < sizen) {
-                        int nn = fin.read(data, terbaca, sizen - terbaca);
+                    while (terbaca < ukuran) {
+                        int nn = fin.read(data, terbaca, ukuran - terbaca);
                         if (nn <= 0) break;
                         terbaca += nn;
                     }
-                    if (terbaca < sizen) return 0;
+                    if (terbaca < ukuran) return 0;
                     // Periksa 'Exif'
                     if (data[0] != 0x45 || data[1] != 0x78 || data[2] != 0x69 || data[3] != 0x66) return 0;
                     // Bytes 6..7 hold the TIFF byte order: "MM" is big-endian and anything else is
@@ -1156,13 +1155,13 @@ public class MainActivity extends Activity {
                     // The IFD0 offset sits at TIFF header + 4, which is data[10]. It is relative
                     // to the TIFF start, hence the + 6: a stored offset of 8 puts the entry count
                     // at data[14].
-                    int offsetTIFF = 6 + baca4Byte(data, 10, bigEndian);  // offset IFD0 dalam header TIFF
+                    int offsetIfd0 = 6 + baca4Byte(data, 10, bigEndian);  // offset IFD0 dalam header TIFF
                     // baca4Byte can return a negative value when the top bit is set, and an offset
                     // past the end of the segment is possible, so both are rejected before
                     // indexing.
-                    if (offsetTIFF < 0 || offsetTIFF + 2 > data.length) return 0;
-                    int n = baca2Byte(data, offsetTIFF, bigEndian);
-                    int mulai = offsetTIFF + 2;
+                    if (offsetIfd0 < 0 || offsetIfd0 + 2 > data.length) return 0;
+                    int n = baca2Byte(data, offsetIfd0, bigEndian);
+                    int mulai = offsetIfd0 + 2;
                     if (n < 0 || mulai > data.length) return 0;
                     for (int i = 0; i < n; i++) {
                         // Each IFD entry is 12 bytes: tag (2), type (2), count (4) and value (4).
@@ -1280,14 +1279,14 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int rc, String[] perms, int[] hasil) {
         if (rc == RC_IZIN_WEB) {
             // Any single granted result counts. For location, fine or coarse is enough.
-            boolean diBEI = false;
+            boolean dikabulkan = false;
             if (hasil != null) {
                 for (int x : hasil) {
-                    if (x ==PackageManager.PERMISSION_GRANTED) { diBEI = true; break; }
+                    if (x ==PackageManager.PERMISSION_GRANTED) { dikabulkan = true; break; }
                 }
             }
             if (izinWebCb != null) {
-                if (diBEI) beriKamera(izinWebCb);
+                if (dikabulkan) beriKamera(izinWebCb);
                 else       try { izinWebCb.deny(); } catch (Exception ignored) {}
                 izinWebCb = null;
             }
@@ -1295,18 +1294,18 @@ public class MainActivity extends Activity {
         }
         if (rc != RC_LOKASI) { super.onRequestPermissionsResult(rc, perms, hasil); return; }
 
-        boolean diBEI = false;
+        boolean dikabulkan = false;
         if (hasil != null) {
             for (int x : hasil) {
-                if (x ==PackageManager.PERMISSION_GRANTED) { diBEI = true; break; }
+                if (x ==PackageManager.PERMISSION_GRANTED) { dikabulkan = true; break; }
             }
         }
 
         if (lokasiCb != null) {
             // Teruskan hasil ke permintaan lokasi web yang menunggu
-            lokasiCb.invoke(lokasiOrigin == null ? "" : lokasiOrigin, diBEI, false);
+            lokasiCb.invoke(lokasiOrigin == null ? "" : lokasiOrigin, dikabulkan, false);
             lokasiCb = null; lokasiOrigin = null;
-        } else if (diBEI) {
+        } else if (dikabulkan) {
             // Izin baru dikabulkan: muat ulang halaman yang sudah selesai dimuat
             if (w != null && w.getProgress() >= 100) w.reload();
         }
@@ -1400,8 +1399,8 @@ public class MainActivity extends Activity {
     // ── CETAK WEBVIEW ────────────────────────────────────────────────────────
     // Isi WebView dicetak lewat PrintManager (A4, 300 dpi, tanpa margin minimum),
     // dijalankan di UI thread.
-    private void cetakWebView(final WebView targetLay, final String judul) {
-        if (targetLay == null) return;
+    private void cetakWebView(final WebView target, final String judul) {
+        if (target == null) return;
         runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
@@ -1409,7 +1408,7 @@ public class MainActivity extends Activity {
                     if (pm == null) return;
                     // The adapter renders whatever page the target WebView has at print time. The
                     // string is only the print job name.
-                    PrintDocumentAdapter adapter = targetLay.createPrintDocumentAdapter(
+                    PrintDocumentAdapter adapter = target.createPrintDocumentAdapter(
                         getPackageName() + "-dokumen"
                     );
                     PrintAttributes attrs = new PrintAttributes.Builder()

@@ -63,7 +63,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -239,7 +238,6 @@ public class MainActivity extends Activity {
 
         // ── LAYOUT UTAMA (vertical) ───────────────────────────────────────────
         LinearLayout root = new LinearLayout(this);
-        LinearLayout layar = root;
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
 
@@ -525,8 +523,8 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
         // Popups are added to this same root, in place of the refresh wrapper above the bottom panel.
-        akar = layar;
-        setContentView(layar);
+        akar = root;
+        setContentView(root);
 
         SplashLayar.pasang(this, 700);
 
@@ -534,9 +532,9 @@ public class MainActivity extends Activity {
         try { getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); } catch (Throwable ignored) {}
 
-        pasangRuangAman(layar);
+        pasangRuangAman(root);
         // Posted so it runs after setContentView has attached the content to the decor view.
-        layar.post(new Runnable() { public void run() { terangStatusBar(); } });
+        root.post(new Runnable() { public void run() { terangStatusBar(); } });
 
         // ── IZIN LOKASI ───────────────────────────────────────────────────────
         mintaIzinLokasi();
@@ -630,8 +628,7 @@ public class MainActivity extends Activity {
             if (map != null) path = map;
             // A path ending in "/" gets index.html appended: "/foto/" becomes
             // "www/foto/index.html". "/" itself was already mapped to landing.html.
-            String rel = "www" + (path.endsWith("/") ? path + "index.html" : path);
-            return rel;
+            return "www" + (path.endsWith("/") ? path + "index.html" : path);
         } catch (Throwable t) { return null; }
     }
 
@@ -644,10 +641,9 @@ public class MainActivity extends Activity {
             // no-store keeps these offline answers out of the WebView cache, so they do not stand
             // in for real responses once the device is online again.
             hdr.put("Cache-Control", "no-store");
-            WebResourceResponse r = new WebResourceResponse(
+            return new WebResourceResponse(
                     ctype, "utf-8", kode, kode==200 ? "OK" : "Error", hdr,
                     new ByteArrayInputStream(isi.getBytes("UTF-8")));
-            return r;
         } catch (Throwable t) { return null; }
     }
 
@@ -685,8 +681,7 @@ public class MainActivity extends Activity {
             Map<String,String> hdr = new HashMap<String,String>();
             hdr.put("Cache-Control", "no-store");
             // The asset stream is handed to the WebView, which reads it and closes it.
-            WebResourceResponse r = new WebResourceResponse(mime, teks?"utf-8":"binary", 200, "OK", hdr, in);
-            return r;
+            return new WebResourceResponse(mime, teks?"utf-8":"binary", 200, "OK", hdr, in);
         } catch (Throwable t) { return null; }
     }
 
@@ -990,8 +985,7 @@ public class MainActivity extends Activity {
             List<ResolveInfo> rs = pm.queryIntentActivities(ci, 0);
             if (rs == null || rs.isEmpty()) return null;
             String fallback = null;
-            for (Iterator<ResolveInfo> it = rs.iterator(); it.hasNext(); ) {
-                ResolveInfo r = it.next();
+            for (ResolveInfo r : rs) {
                 if (r == null || r.activityInfo == null) continue;
                 String p = r.activityInfo.packageName;
                 if (p == null) continue;
@@ -1037,15 +1031,14 @@ public class MainActivity extends Activity {
         // b64 is either empty (cancelled or failed) or pure Base64, so no escaping is needed
         // inside the quotes. The && guard means nothing runs when the page has not defined
         // __fotoKamera.
-        String js = "window.__fotoKamera&&window.__fotoKamera('" + b64 + "');";
+        final String js = "window.__fotoKamera&&window.__fotoKamera('" + b64 + "');";
         try {
-            final String js2 = js;
             if (w != null) {
                 // The callback may arrive from a worker thread, so evaluation is posted to the
                 // WebView.
                 w.post(new Runnable() {
                     @Override public void run() {
-                        try { w.evaluateJavascript(js2, null); } catch (Exception ignored) {}
+                        try { w.evaluateJavascript(js, null); } catch (Exception ignored) {}
                     }
                 });
             }
@@ -1489,16 +1482,15 @@ public class MainActivity extends Activity {
     /**
      * Suntikkan JS_JEMBATAN ke halaman di thread WebView.
      */
-    private void pasangJs(WebView v) {
+    private void pasangJs(final WebView v) {
         if (v == null) return;
         try {
-            final WebView vj = v;
             // evaluateJavascript must run on the WebView's thread, and this method can be called
             // from any thread.
             v.post(new Runnable() {
                 @Override public void run() {
                     try {
-                        vj.evaluateJavascript(JS_JEMBATAN, null);
+                        v.evaluateJavascript(JS_JEMBATAN, null);
                     } catch (Exception ignored) {}
                 }
             });

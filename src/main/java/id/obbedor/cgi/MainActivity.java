@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 
     // Alamat tujuan tombol "Coba Lagi" di halaman error; ditimpa oleh URL http(s)
     // terakhir yang selesai dimuat (onPageFinished).
-    private String homeUrl = "https://web.example/";
+    private String homeUrl = APP_URL;
 
     private TarikSegar tarik;   // wrapper pull-to-refresh (muat ulang web)
 
@@ -176,8 +176,8 @@ public class MainActivity extends Activity {
             if (host.startsWith("www.")) host = host.substring(4);
 
             // URL internal: host aplikasi dan subdomainnya
-            return host.equals("web.example")
-                    || host.endsWith(".web.example");
+            return host.equals(APP_HOST)
+                    || host.endsWith("." + APP_HOST);
 
         } catch (Exception e) {
             return false;
@@ -1244,8 +1244,8 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT < 23) return true;
         try {
             // Cukup salah satu: fine atau coarse
-            return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
-                    || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+            return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) { return false; }
     }
 
